@@ -115,9 +115,9 @@ public class EauthLogin implements LoginModule
 		Object arglist[] = null;
 
 		try {
-			// NTSystem exists only on Windows JVMs, and the IBM class is tried before the Sun one.
-			// If neither loads, or getDomain fails, the domain is null and the name carries no
-			// prefix.
+			// The IBM class is tried before the Sun one. Off Windows, NTSystem may load but its
+			// native code is missing. If neither loads, or it fails, the domain is null and the name
+			// carries no prefix.
 			cls = Class.forName("com.ibm.security.auth.module.NTSystem");
 		}
 		catch (Exception ee) {
@@ -137,7 +137,7 @@ public class EauthLogin implements LoginModule
 
 			return domain;
 		}
-		catch (Exception e) {
+		catch (Exception | LinkageError e) {
 			return null;
 		}
 	}
