@@ -245,6 +245,12 @@ public class EauthLogin implements LoginModule
                 {
 
 			Process p = Runtime.getRuntime().exec(eauthCmd, eauthEnv);
+			// stderr is drained and dropped on its own thread, so a child that writes much there
+			// never blocks.
+			InputStream err = p.getErrorStream();
+			new Thread(() -> {
+				try { while (err.read() != -1) { } } catch (IOException e) { }
+			}).start();
 
 			byte[] buf = new byte[1024];
 
@@ -253,13 +259,16 @@ public class EauthLogin implements LoginModule
 			int count = 0;
 			int ch;
 			// Output is drained to end of stream before waitFor, so the child never blocks on a
-			// full pipe. The exit code is only printed in debug mode.
+			// full pipe. A nonzero exit code fails the login.
 			while ((ch = in.read()) != -1) 
                         {
 				buf[count] = (byte) ch;
 				count++;
 			}
 			p.waitFor();
+			in.close();
+			err.close();
+			p.getOutputStream().close();
 
 			// Copies just the bytes read; for example, 40 bytes of output give a 40-byte
 			// credential.
@@ -274,9 +283,13 @@ public class EauthLogin implements LoginModule
 				System.out.println("Read " + count + " bytes from eauth ");
 				System.out.println("Exit code from eauth: " + p.exitValue());
 			}
-		s_credentials = new EauthCredentials(ibuf);
+			if (p.exitValue() != 0) {
+				throw new FailedLoginException("eauth exited with " + p.exitValue());
+			}
+			EauthCredentials credentials = new EauthCredentials(ibuf);
+			s_credentials = credentials;
 
-            		return s_credentials;
+            		return credentials;
 		}
 		catch (Exception e) 
                 {
@@ -353,8 +366,9 @@ public class EauthLogin implements LoginModule
 		Set publicCredSet = m_subject.getPublicCredentials();
 		// Demo mode skips eauth and stores a fixed placeholder credential.
 		if (isDemoMode()) {
-			s_credentials = new EauthCredentials(new String("dummy").getBytes());
-			publicCredSet.add(s_credentials);
+			EauthCredentials credentials = new EauthCredentials(new String("dummy").getBytes());
+			s_credentials = credentials;
+			publicCredSet.add(credentials);
 		}
 		else {
 			publicCredSet.add(getCredentials());
@@ -379,8 +393,7 @@ public class EauthLogin implements LoginModule
                 etcPath = System.getProperty("file.separator") + "etc";
           }
           String confFile = etcPath + System.getProperty("file.separator") + "js.conf";
-          try {
-             FileInputStream fis = new FileInputStream(confFile);
+          try (FileInputStream fis = new FileInputStream(confFile)) {
              Properties props = new Properties();
              props.load(fis);
              String prop = props.getProperty("JS_DEMO", "false");
