@@ -103,16 +103,12 @@ public class EauthLogin implements LoginModule
 		if ((domainName != null) && (domainName.equalsIgnoreCase(m_sLocalHostName))) {
 		  domainName = ".";
 		}
-		Principal p = new LSFUser(login, 12345, 12346, domainName);
-		
-		return p;
+		return new LSFUser(login, 12345, 12346, domainName);
 	}
 
 	private String getDomainName()
 	{
 		Class cls;
-		Class partypes[] = null;
-		Object arglist[] = null;
 
 		try {
 			// The IBM class is tried before the Sun one. Off Windows, NTSystem may load but its
@@ -132,10 +128,8 @@ public class EauthLogin implements LoginModule
 		try {
 			Object obj = cls.newInstance();
 
-			Method m = cls.getMethod("getDomain", partypes);
-			String domain = (String) m.invoke(obj, arglist);
-
-			return domain;
+			Method m = cls.getMethod("getDomain");
+			return (String) m.invoke(obj);
 		}
 		catch (Exception | LinkageError e) {
 			return null;
