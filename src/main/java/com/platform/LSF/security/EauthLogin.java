@@ -301,8 +301,7 @@ public class EauthLogin implements LoginModule
 		if (options.containsKey("debug")) 
                 {
 			// Only the string "true", in any case, enables debug output.
-			Boolean debugValue = new Boolean((String) options.get("debug"));
-			m_debug = debugValue.booleanValue();
+			m_debug = Boolean.parseBoolean((String) options.get("debug"));
 		}
 		if (m_debug) 
                 {
@@ -360,7 +359,7 @@ public class EauthLogin implements LoginModule
 		Set publicCredSet = m_subject.getPublicCredentials();
 		// Demo mode skips eauth and stores a fixed placeholder credential.
 		if (isDemoMode()) {
-			EauthCredentials credentials = new EauthCredentials(new String("dummy").getBytes());
+			EauthCredentials credentials = new EauthCredentials("dummy".getBytes());
 			s_credentials = credentials;
 			publicCredSet.add(credentials);
 		}
@@ -391,7 +390,7 @@ public class EauthLogin implements LoginModule
              Properties props = new Properties();
              props.load(fis);
              String prop = props.getProperty("JS_DEMO", "false");
-		return ((new Boolean(prop)).booleanValue());
+		return Boolean.parseBoolean(prop);
 	  } catch (Exception e) {
 
 	  }
